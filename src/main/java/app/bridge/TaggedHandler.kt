@@ -198,7 +198,7 @@ class TaggedHandler(
                     if (toast != null) {
                         view = toast.view
                     }
-                    val text: TextView = view!!.findViewById(android.R.id.message)
+                    val text: TextView = view!!.findViewById(android.R.id.message)!!
                     if (textSize != null) {
                         text.textSize = textSize.toFloat()
                     }
@@ -212,7 +212,7 @@ class TaggedHandler(
                 }
             } else {
                 val layout = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(2131427420, null)
-                val text = layout.findViewById<TextView>(2131231150)
+                val text = layout.findViewById<TextView>(2131231150)!!
                 text.text = msg
                 val shape = context.getDrawable(2131165352)!!
                 // SRC_IN replaces the shape's colour with bgcolor while keeping its outline.
@@ -640,7 +640,7 @@ class TaggedHandler(
                     val tabIntent = TabIntentBuilder().build()
                     val tabIntentIntent = tabIntent.intent
                     tabIntentIntent.addFlags(1073741824).addFlags(268435456)
-                    tabIntent.launchUrl(activity, task.result as Uri?)
+                    tabIntent.launchUrl(activity, task.result as Uri)
                 } else {
                     val intent3 = Intent("android.intent.action.VIEW", task.result as Uri?)
                     intent3.putExtra("com.android.browser.application_id", appId)
@@ -664,7 +664,7 @@ class TaggedHandler(
                 if (queryIntentServices2 != null && !queryIntentServices2.isEmpty()) {
                     val tabIntent2 = TabIntentBuilder().build()
                     Log.i("GenericIdpActivity", "Opening IDP Sign In link in a custom chrome tab.")
-                    tabIntent2.launchUrl(activity2, task.result as Uri?)
+                    tabIntent2.launchUrl(activity2, task.result as Uri)
                 } else {
                     val intent6 = Intent("android.intent.action.VIEW", task.result as Uri?)
                     intent6.putExtra("com.android.browser.application_id", appId2)

@@ -14,7 +14,7 @@ import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import apps.NamedApp
+import appcore.AppInstance
 import audio.AudioHelper
 import callbacks.EventCallback
 import channel.Messenger
@@ -167,7 +167,7 @@ class DispatchRunnable(
                 val source = arg as TaskCompletionSource<Any?>
                 val options = CorePlugin.options
                 try {
-                    val app = NamedApp.getInstance(name)
+                    val app = AppInstance.getInstance(name)
                     try {
                         // An IllegalStateException from delete is swallowed and still counts as
                         // success; any other failure, including getInstance not finding the name,
@@ -199,8 +199,8 @@ class DispatchRunnable(
                     deferred.delegate = provider
                     current
                 }
-                // Throws a NullPointerException if no handler was waiting.
-                handler!!
+                // Hands the provider to the waiting handler; throws a NullPointerException if none waits.
+                handler!!.invoke(provider)
                 return
             }
 

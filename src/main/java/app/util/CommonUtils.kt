@@ -505,10 +505,10 @@ abstract class CommonUtils : LifecycleCallback, EventHandler {
             b: Long,
         ): Boolean = a == b
 
-        fun parseGradientColors(): IntArray {
+        fun parseGradientColors(value: String): IntArray {
             val pattern = Pattern.compile("linear-gradient\\((\\d+)deg,\\s*(.+)\\)")
 
-            val matcher = pattern.matcher("")
+            val matcher = pattern.matcher(value)
 
             val match = if (matcher.find(0)) matcher.toMatchResult() else null
 
@@ -531,7 +531,7 @@ abstract class CommonUtils : LifecycleCallback, EventHandler {
             } else {
                 val hexColorPattern = Pattern.compile("#([0-9a-fA-F]{6})")
 
-                val hexMatcher = hexColorPattern.matcher("")
+                val hexMatcher = hexColorPattern.matcher(value)
                 val hexColorMatch = if (hexMatcher.find(0)) hexMatcher.toMatchResult() else null
                 return if (hexColorMatch != null) {
                     intArrayOf(

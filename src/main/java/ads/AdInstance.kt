@@ -1,0 +1,4 @@
+package ads
+
+/** A loaded ad; the AdManager keeps each one under its id. */
+class AdInstance

@@ -1,0 +1,3 @@
+package app.bridge
+
+typealias TabIntentBuilder = androidx.browser.customtabs.CustomTabsIntent.Builder

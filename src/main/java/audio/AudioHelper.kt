@@ -1,0 +1,7 @@
+package audio
+
+import android.media.AudioManager
+
+object AudioHelper {
+    var audioManager: AudioManager? = null
+}

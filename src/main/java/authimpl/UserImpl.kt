@@ -1,0 +1,7 @@
+package authimpl
+
+import auth.AuthUser
+
+class AuthException(message: String) : Exception(message)
+
+class UserImpl(val appName: String) : AuthUser

@@ -1,0 +1,7 @@
+package callbacks
+
+interface LifecycleCallback {
+    fun onStart()
+
+    fun onStop()
+}

@@ -1,0 +1,8 @@
+package common
+
+import java.lang.reflect.Constructor
+
+/** Finds an optional extension's constructor by class name. */
+class ExtensionLoader(private val className: String, private vararg val parameterTypes: Class<*>) {
+    fun loadConstructor(): Constructor<*> = Class.forName(className).getConstructor(*parameterTypes)
+}

@@ -1,0 +1,3 @@
+package concurrent
+
+typealias ResultFuture = futures.SettableResult

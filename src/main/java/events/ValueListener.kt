@@ -1,0 +1,5 @@
+package events
+
+fun interface ValueListener {
+    fun onValue(value: Any?)
+}

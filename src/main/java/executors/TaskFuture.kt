@@ -1,0 +1,3 @@
+package executors
+
+typealias TaskFuture = futures.SettableResult

@@ -1,0 +1,5 @@
+package logs
+
+interface CrashLogCallback {
+    fun onWriteFailed()
+}

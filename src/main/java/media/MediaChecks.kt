@@ -1,0 +1,7 @@
+package media
+
+object MediaChecks {
+    fun checkArgument(expression: Boolean) {
+        require(expression)
+    }
+}

@@ -1,0 +1,5 @@
+package media
+
+class FrameSize(val width: Int, val height: Int)
+
+class TrackFormat(val mimeType: String?)

@@ -1,0 +1,5 @@
+package platform
+
+import semantics.SemanticsNode
+
+class SemanticsNodeEntry(val node: SemanticsNode?)

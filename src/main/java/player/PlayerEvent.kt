@@ -1,0 +1,5 @@
+package player
+
+class PlayerError(val message: String?)
+
+class PlayerEvent(val name: String)

@@ -1,0 +1,9 @@
+package plugin
+
+import channel.ChannelResult
+
+interface ReplyResult : ChannelResult {
+    fun success(result: Any?)
+
+    fun notImplemented()
+}

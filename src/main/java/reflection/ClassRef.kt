@@ -1,0 +1,5 @@
+package reflection
+
+interface ClassRef {
+    fun a(): Class<*>
+}

@@ -1,0 +1,4 @@
+package state
+
+/** A key of KeyedValues, compared by identity. */
+class ScopeKey

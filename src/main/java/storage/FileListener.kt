@@ -1,0 +1,9 @@
+package storage
+
+import java.io.File
+
+interface FileListener {
+    fun onFileReady(file: File, i: Int)
+}
+
+interface FileSource

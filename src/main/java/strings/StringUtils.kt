@@ -1,0 +1,5 @@
+package strings
+
+object StringUtils {
+    fun concat(a: String, b: String?) = a + b
+}

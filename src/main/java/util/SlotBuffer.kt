@@ -1,0 +1,5 @@
+package util
+
+class SlotBuffer(size: Int) {
+    val slots = arrayOfNulls<Any?>(size)
+}
