@@ -41,10 +41,7 @@ class AnalyticsHub {
 
 class FrameSizeEvent(val size: FrameSize?)
 
-class DecoderStats {
-    var renderedFrames = 0
-    var droppedFrames = 0
-}
+class DecoderStats
 
 class ReuseEvaluation(val result: Int)
 
