@@ -54,7 +54,10 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.regex.Pattern
 
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.jvm.internal.ClassReference
 import kotlin.math.max
+import kotlin.reflect.KClass
 
 import media.MediaChecks
 
@@ -62,8 +65,6 @@ import platform.SemanticsNodeEntry
 
 import primitives.DigitTable
 import primitives.IntListView
-
-import reflection.ClassRef
 
 import semantics.Actions
 import semantics.LabeledAction
@@ -584,10 +585,10 @@ abstract class CommonUtils : LifecycleCallback, EventHandler {
             return deferred
         }
 
-        fun kotlin.jvm.internal.d_2.getJavaClass(): Class<*> = a() as Class<*>
+        fun ClassBasedDeclarationContainer.getJavaClass(): Class<*> = jClass
 
-        fun ClassRef.getBoxedClass(): Class<*> {
-            val jClass: Class<*> = (this as kotlin.jvm.internal.c_2).a()
+        fun KClass<*>.getBoxedClass(): Class<*> {
+            val jClass: Class<*> = (this as ClassReference).jClass
             // Primitive types map to their wrapper classes, e.g. int to java.lang.Integer, and
             // void to Void; other classes return unchanged.
             if (jClass.isPrimitive) {

@@ -16,6 +16,7 @@ import bitstream.BitReader
 import capture.ContentCaptureDelegate
 import errors.BLErrorQr
 import futures.CompleterSource
+import kotlin.jvm.internal.ClassReference
 import measurement.OmidBridge
 import org.junit.Assert.*
 import org.junit.Test
@@ -24,7 +25,6 @@ import org.robolectric.*
 import org.robolectric.shadows.*
 import platform.SemanticsNodeEntry
 import primitives.IntListView
-import reflection.ClassRef
 import semantics.*
 import sequences.SequenceIterator
 import text.AnnotatedText
@@ -38,9 +38,6 @@ class CommonUtilsTest {
 
     // A reader over bit string s (spaces ignored, zero-padded).
     private fun bits(s: String) = BitReader(s.replace(" ", "").chunked(8) { "$it".padEnd(8, '0').toInt(2).toByte() }.toByteArray())
-
-    // Robolectric loads c_2 (kotlin.*) outside its sandbox: Ref adds the sandbox's ClassRef.
-    private class Ref(type: Class<*>) : kotlin.jvm.internal.c_2(type), ClassRef
 
     @Test
     fun sequenceSource() {
@@ -157,7 +154,7 @@ class CommonUtilsTest {
 
     @Test
     fun classRefs() = with(u) {
-        assertSame(String::class.java, Ref(String::class.java).getJavaClass())
-        assertEquals(listOf(Int::class.javaObjectType, String::class.java), listOf(Integer.TYPE, String::class.java).map { Ref(it).getBoxedClass() })
+        assertSame(String::class.java, (String::class as ClassReference).getJavaClass())
+        assertEquals(listOf(Int::class.javaObjectType, String::class.java), listOf(Int::class, String::class).map { it.getBoxedClass() })
     }
 }

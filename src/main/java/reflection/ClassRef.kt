@@ -1,5 +1,0 @@
-package reflection
-
-interface ClassRef {
-    fun a(): Class<*>
-}
