@@ -1,7 +1,5 @@
 package authimpl
 
-import auth.AuthUser
-
 class AuthException(message: String) : Exception(message)
 
-class UserImpl(val appName: String) : AuthUser
+class UserImpl(val appName: String)

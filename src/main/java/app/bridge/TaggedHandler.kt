@@ -9,7 +9,6 @@ import api.ResultCallback
 import appcore.AppInstance
 
 import auth.AuthRequest
-import auth.AuthUser
 import auth.TokenResult
 
 import authimpl.AuthException
@@ -17,9 +16,7 @@ import authimpl.UserImpl
 
 import channel.CallHandler
 import channel.ChannelCall
-import channel.ChannelEndpoint
 import channel.ChannelResult
-import channel.StreamSink
 
 import collection.GrowableArray
 
@@ -51,7 +48,6 @@ import http.ResponseAdapter
 import layout.DelegatingNode
 import layout.LayoutState
 import layout.LayoutTreeNode
-import layout.NodeSet
 import layout.NodeUtils
 import layout.PositionAwareNode
 
@@ -105,7 +101,6 @@ import android.text.SpannableString
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -141,7 +136,6 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 
 import okhttp3.Call
@@ -164,8 +158,6 @@ class TaggedHandler(
      */
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
         val method = call.method
-        // Kind of the action posted to the UI thread to show the toast.
-        val li = 13
 
         if (method == "showToast") {
             val msg = call.argument("msg").toString()
@@ -194,11 +186,7 @@ class TaggedHandler(
                 // The text styling is applied only below API 30; at 30 and above this branch
                 // leaves the default toast text unstyled.
                 if (Build.VERSION.SDK_INT < 30) {
-                    var view: View? = null
-                    if (toast != null) {
-                        view = toast.view
-                    }
-                    val text: TextView = view!!.findViewById(android.R.id.message)!!
+                    val text: TextView = toast.view!!.findViewById(android.R.id.message)!!
                     if (textSize != null) {
                         text.textSize = textSize.toFloat()
                     }
@@ -252,7 +240,8 @@ class TaggedHandler(
             // When an Activity is available, showing is posted to its UI thread; otherwise the
             // toast is shown on the calling thread.
             if (context is Activity) {
-                context.runOnUiThread(TaggedAction(this, li))
+                // Kind 13 of TaggedAction shows the toast.
+                context.runOnUiThread(TaggedAction(this, 13))
             } else {
                 (secondary as android.widget.Toast?)?.show()
             }
@@ -289,7 +278,7 @@ class TaggedHandler(
         // Double-checked creation, so every EditText shares one factory and it is built once
         // across threads.
         if (EmojiEditableFactory.instance == null) {
-            synchronized(EmojiEditableFactory.lock!!) {
+            synchronized(EmojiEditableFactory.lock) {
                 if (EmojiEditableFactory.instance == null) {
                     val factory = EmojiEditableFactory()
                     try {
@@ -575,10 +564,8 @@ class TaggedHandler(
     @Synchronized
     fun update(value: Any?) {
         primary = value
-        secondary.let {
-            for (listener in (it as ConcurrentLinkedQueue<ValueListener>)) {
-                listener.onValue(primary)
-            }
+        for (listener in secondary as ConcurrentLinkedQueue<ValueListener>) {
+            listener.onValue(primary)
         }
     }
 
@@ -592,7 +579,7 @@ class TaggedHandler(
             (secondary as DepthSortedSet).add(node)
             return
         }
-        if (!(((primary as DepthSortedSet).set) as NodeSet).contains(node)) {
+        if (!(primary as DepthSortedSet).set.contains(node)) {
             (secondary as DepthSortedSet).add(node)
         }
     }
@@ -622,7 +609,6 @@ class TaggedHandler(
      */
     override fun onComplete(task: Task<Any?>) {
         if (kind != 14) run {
-            val activityState = RecaptchaActivity.c
             val intent = Intent("android.intent.action.VIEW")
             val activity = primary as RecaptchaActivity
             val packageManager = activity.packageManager
@@ -631,15 +617,13 @@ class TaggedHandler(
             // When no VIEW activity resolves, the failure is handed to zzaer with the app id
             // instead of launching anything.
             if (resolveActivity != null) {
-                val packageManager2 = activity.packageManager
                 val queryIntentServices =
-                    packageManager2.queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
+                    packageManager.queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
                 // A custom tab is used only if some custom-tabs service is installed; otherwise a
                 // plain browser intent carries the app id.
                 if (queryIntentServices != null && !queryIntentServices.isEmpty()) {
                     val tabIntent = TabIntentBuilder().build()
-                    val tabIntentIntent = tabIntent.intent
-                    tabIntentIntent.addFlags(1073741824).addFlags(268435456)
+                    tabIntent.intent.addFlags(1073741824).addFlags(268435456)
                     tabIntent.launchUrl(activity, task.result as Uri)
                 } else {
                     val intent3 = Intent("android.intent.action.VIEW", task.result as Uri?)
@@ -652,15 +636,13 @@ class TaggedHandler(
                 zzaer.zzb(activity, appId)
             }
         } else {
-            val activityState2 = GenericIdpActivity.c
             val intent5 = Intent("android.intent.action.VIEW")
             val activity2 = primary as GenericIdpActivity
             val packageManager3 = activity2.packageManager
             val resolveActivity2 = packageManager3.resolveActivity(intent5, 0)
             val appId2 = secondary as String
             if (resolveActivity2 != null) {
-                val packageManager4 = activity2.packageManager
-                val queryIntentServices2 = packageManager4.queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
+                val queryIntentServices2 = packageManager3.queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
                 if (queryIntentServices2 != null && !queryIntentServices2.isEmpty()) {
                     val tabIntent2 = TabIntentBuilder().build()
                     Log.i("GenericIdpActivity", "Opening IDP Sign In link in a custom chrome tab.")
@@ -688,7 +670,7 @@ class TaggedHandler(
         val valueMicros = adValue.valueMicros
         val manager = primary as AdManager
         val map = HashMap<String, Any?>()
-        val ads = manager.ads as HashMap<Any?, Any?>
+        val ads = manager.ads
         val iterator = ads.keys.iterator()
         // Look up the id under which this ad is registered.
         var adId: Int? = null
@@ -699,7 +681,7 @@ class TaggedHandler(
                 adId = null
                 break
             }
-            adId = iterator.next() as Int?
+            adId = iterator.next()
         } while (ads[adId] !== secondary as AdInstance?)
         map["adId"] = adId
         map["eventName"] = "onPaidEvent"
@@ -774,8 +756,7 @@ class TaggedHandler(
      * True while either set holds a node.
      */
     fun hasPending(): Boolean {
-        val z = !(((primary as DepthSortedSet).set) as NodeSet).isEmpty() || !((secondary as DepthSortedSet).set as NodeSet).isEmpty()
-        return z
+        return !(primary as DepthSortedSet).set.isEmpty() || !(secondary as DepthSortedSet).set.isEmpty()
     }
 
     /**
@@ -812,18 +793,17 @@ class TaggedHandler(
                         if (Log.isLoggable("RecaptchaHandler", 4)) {
                             Log.i("RecaptchaHandler", "Successfully obtained site key for tenant " + primary as String)
                         }
-                        val clientLoader = secondary as RecaptchaClients
-                        val app = clientLoader.app as AppInstance
+                        val clients = secondary as RecaptchaClients
+                        val app = clients.app
                         app.checkNotDeleted()
                         val application = app.context as Application
                         val fetchTaskClient = Recaptcha.fetchTaskClient(application, siteKey2!!)
-                        val clients = secondary as RecaptchaClients
                         val tenantId = primary as String
                         // The config and client task are stored together under the lock, so
                         // readers never see one updated without the other.
                         synchronized(clients.lock) {
                             clients.config = config
-                            (clients.clients as HashMap<String, Task<RecaptchaTasksClient>>)[tenantId] = fetchTaskClient
+                            clients.clients[tenantId] = fetchTaskClient
                         }
                         task1 = fetchTaskClient
                     }
@@ -832,7 +812,7 @@ class TaggedHandler(
             return task1
         } else {
             val tokenResult = task.result as TokenResult
-            val f4: FirebaseAuth = FirebaseAuth.getInstance(AppInstance.getInstance(((secondary as AuthUser) as UserImpl).appName))
+            val f4: FirebaseAuth = FirebaseAuth.getInstance(AppInstance.getInstance((secondary as UserImpl).appName))
             val token = Preconditions.checkNotNull(tokenResult.token)
             val requestInfo = primary as AuthRequest
             Preconditions.checkNotEmpty(token)
@@ -855,21 +835,21 @@ class TaggedHandler(
         val events = secondary as ArrayList<*>
         for (event in events) {
             if (event is PlayerError) {
-                val sink = (primary as VideoEventQueue).sink as StreamSink
+                val sink = (primary as VideoEventQueue).sink
                 if (!sink.closed.get()) {
                     val holder = sink.owner
                     // Only the sink that is still active may send the error.
-                    if ((holder.second as AtomicReference<*>).get() !== sink) {
+                    if (holder.second.get() !== sink) {
                         continue
                     }
-                    val endpoint = holder.third as ChannelEndpoint
+                    val endpoint = holder.third
                     val messenger = endpoint.messenger
                     val buffer: ByteBuffer = endpoint.codec.encodeErrorEnvelope("VideoError", event.message, null)
                     messenger.send(endpoint.name, buffer)
                 }
                 continue
             }
-            ((primary as VideoEventQueue).sink as StreamSink).success(event as PlayerEvent)
+            (primary as VideoEventQueue).sink.success(event as PlayerEvent)
         }
         // The list is cleared after a full pass, so every event is delivered at most once.
         events.clear()

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout
 import appcore.AppInstance
 import audio.AudioHelper
 import callbacks.EventCallback
-import channel.Messenger
 import com.applovin.adview.AppLovinFullscreenActivity
 import com.applovin.impl.adview.a_2
 import com.applovin.impl.n2_2
@@ -29,7 +28,6 @@ import com.applovin.sdk.AppLovinAd
 import com.google.android.gms.tasks.TaskCompletionSource
 import common.ValueHolder
 import concurrent.ResultFuture
-import core.CorePlugin
 import deferred.DeferredValue
 import deferred.LazyValueSet
 import errors.ErrorReporter
@@ -53,14 +51,11 @@ import receivers.NetworkReceiver
 import render.FrameRenderer
 import render.RenderEventDispatcher
 import render.RendererHost
-import source.PeriodId
 import state.StateHolder
 import tasks.UiTask
-import util.HandlerDispatcher
 import util.Latch
 import util.NetworkTypeObserver
 import util.NotifyTask
-import util.Platform
 import util.TelephonyListener
 import views.BannerAction
 import views.BannerView
@@ -69,10 +64,8 @@ import views.OverlayAction
 import views.OverlayView
 import views.SizeSpec
 import views.ViewEvent
-import webview.InstanceTracker
 import webview.ReplyHandler
 import webview.ScriptChannel
-import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.Callable
 
@@ -100,7 +93,6 @@ class DispatchRunnable(
         when (kind) {
             0 -> {
                 val source = arg as TaskCompletionSource<Any?>
-                val instances = InstanceRegistry.instances
                 val registry = target as InstanceRegistry
                 try {
                     registry.reset()
@@ -122,7 +114,6 @@ class DispatchRunnable(
 
             2 -> {
                 val dispatcher = target as RenderEventDispatcher
-                val description = Platform.description
                 val player = dispatcher.listener.player
                 val size = arg as FrameSize?
                 player.frameSize = size
@@ -135,7 +126,6 @@ class DispatchRunnable(
 
             3 -> {
                 val dispatcher = target as RenderEventDispatcher
-                val description = Platform.description
                 val player = dispatcher.listener.player
                 player.trackFormat = arg as TrackFormat?
                 val hub = player.analytics
@@ -151,10 +141,9 @@ class DispatchRunnable(
                 // Acquires the stats' lock before they are reported.
                 synchronized(stats) {}
                 val listener = dispatcher.listener
-                val description = Platform.description
                 val player = listener.player
                 val hub = player.analytics
-                val eventTime = hub.eventTimeFor(hub.periods.readingPeriod as PeriodId?)
+                val eventTime = hub.eventTimeFor(hub.periods.readingPeriod)
                 hub.send(eventTime, 1020, StatsEvent(eventTime, stats, 6))
                 // The track format is cleared only after event 1020 is sent, so the report still
                 // sees the old format.
@@ -165,7 +154,6 @@ class DispatchRunnable(
             5 -> {
                 val name = target as String?
                 val source = arg as TaskCompletionSource<Any?>
-                val options = CorePlugin.options
                 try {
                     val app = AppInstance.getInstance(name)
                     try {
@@ -300,18 +288,18 @@ class DispatchRunnable(
                 val tracker = target as JobTracker
                 val job = arg as Job
                 synchronized(tracker) {
-                    val active = tracker.activeJobs as HashSet<Job>
+                    val active = tracker.activeJobs
                     // Copy of the jobs that were active before this one, so each can be told again
                     // after the sets change.
                     val snapshot = HashSet<Job>(active)
-                    (tracker.pendingJobs as HashSet<Any?>).remove(job)
-                    (tracker.activeJobs as HashSet<Any?>).add(job)
+                    tracker.pendingJobs.remove(job)
+                    tracker.activeJobs.add(job)
                     val state = job.state
                     val result = state?.result
                     // The key mapping is dropped unless the job already has a finished result.
                     if (state == null || result == null || !(result.value as JobResult).isDone()) {
                         if (job.state?.key() != null) {
-                            val jobsByKey = tracker.jobsByKey as HashMap<Any?, Any?>
+                            val jobsByKey = tracker.jobsByKey
                             jobsByKey.remove(job.state?.key())
                         }
                     }
@@ -331,7 +319,7 @@ class DispatchRunnable(
                 val registrar = api.registrar
                 // A channel not known to the instance manager is reported as an error and no
                 // message is sent.
-                if (!(registrar.instanceManager as InstanceTracker).containsInstance(channel)) {
+                if (!registrar.instanceManager.containsInstance(channel)) {
                     ErrorReporter.report(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -339,7 +327,7 @@ class DispatchRunnable(
                     )
                 } else {
                     val codec = registrar.getCodec()
-                    val messenger = registrar.messenger as Messenger
+                    val messenger = registrar.messenger
                     MessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
@@ -365,7 +353,7 @@ class DispatchRunnable(
                 val updated = (arg as StateUpdater).apply(current)
                 holder.state = updated
                 val task = NotifyTask(holder, updated, 1)
-                val dispatcher = holder.dispatcher as HandlerDispatcher
+                val dispatcher = holder.dispatcher
                 // Posting is skipped once the dispatcher's looper thread has died; the state
                 // itself is still updated.
                 if (dispatcher.handler.looper.thread.isAlive) {

@@ -61,8 +61,6 @@ import kotlin.reflect.KClass
 
 import media.MediaChecks
 
-import platform.SemanticsNodeEntry
-
 import primitives.DigitTable
 import primitives.IntListView
 
@@ -462,7 +460,7 @@ abstract class CommonUtils : LifecycleCallback, EventHandler {
                     val value = TranslationHelper.textValue(r) ?: continue
                     val translatedText = value.getText() ?: continue
                     // Virtual view ids are narrowed to Int for the node lookup.
-                    val node = viewTreeAppInfo.currentSemanticsNodes().get(virtualViewId.toInt()) as SemanticsNodeEntry? ?: continue
+                    val node = viewTreeAppInfo.currentSemanticsNodes().get(virtualViewId.toInt()) ?: continue
                     val semanticsNode = node.node ?: continue
                     val action = semanticsNode.config.props.get(Actions.setTextSubstitution) as LabeledAction? ?: continue
 

@@ -3,14 +3,6 @@ package com.google.firebase.auth.internal
 
 import android.app.Activity
 
-class RecaptchaActivity : Activity() {
-    companion object {
-        @JvmField var c: Any? = null
-    }
-}
+class RecaptchaActivity : Activity()
 
-class GenericIdpActivity : Activity() {
-    companion object {
-        @JvmField var c: Any? = null
-    }
-}
+class GenericIdpActivity : Activity()
