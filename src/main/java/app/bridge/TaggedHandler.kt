@@ -96,14 +96,20 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Browser
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+
+import androidx.browser.customtabs.CustomTabsService
+
+import app.lib.R
 
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.OnPaidEventListener
@@ -185,7 +191,7 @@ class TaggedHandler(
                 secondary = toast
                 // The text styling is applied only below API 30; at 30 and above this branch
                 // leaves the default toast text unstyled.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     val text: TextView = toast.view!!.findViewById(android.R.id.message)!!
                     if (textSize != null) {
                         text.textSize = textSize.toFloat()
@@ -199,10 +205,10 @@ class TaggedHandler(
                     }
                 }
             } else {
-                val layout = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(2131427420, null)
-                val text = layout.findViewById<TextView>(2131231150)!!
+                val layout = (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.toast_layout, null)
+                val text = layout.findViewById<TextView>(R.id.toast_text)!!
                 text.text = msg
-                val shape = context.getDrawable(2131165352)!!
+                val shape = context.getDrawable(R.drawable.toast_background)!!
                 // SRC_IN replaces the shape's colour with bgcolor while keeping its outline.
                 shape.setColorFilter(bgcolor.toInt(), PorterDuff.Mode.SRC_IN)
                 text.background = shape
@@ -247,7 +253,7 @@ class TaggedHandler(
             }
 
             // Toast callbacks exist only from API 30.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 (secondary as android.widget.Toast?)?.addCallback(ToastCallback(this))
             }
 
@@ -553,7 +559,7 @@ class TaggedHandler(
             primary = EmojiSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
         }
         val span = EmojiSpan(info)
-        (primary as EmojiSpannable).setSpan(span, i, i2, 33)
+        (primary as EmojiSpannable).setSpan(span, i, i2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -609,7 +615,7 @@ class TaggedHandler(
      */
     override fun onComplete(task: Task<Any?>) {
         if (kind != 14) run {
-            val intent = Intent("android.intent.action.VIEW")
+            val intent = Intent(Intent.ACTION_VIEW)
             val activity = primary as RecaptchaActivity
             val packageManager = activity.packageManager
             val resolveActivity = packageManager.resolveActivity(intent, 0)
@@ -618,17 +624,17 @@ class TaggedHandler(
             // instead of launching anything.
             if (resolveActivity != null) {
                 val queryIntentServices =
-                    packageManager.queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
+                    packageManager.queryIntentServices(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), 0)
                 // A custom tab is used only if some custom-tabs service is installed; otherwise a
                 // plain browser intent carries the app id.
                 if (queryIntentServices != null && !queryIntentServices.isEmpty()) {
                     val tabIntent = TabIntentBuilder().build()
-                    tabIntent.intent.addFlags(1073741824).addFlags(268435456)
+                    tabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     tabIntent.launchUrl(activity, task.result as Uri)
                 } else {
-                    val intent3 = Intent("android.intent.action.VIEW", task.result as Uri?)
-                    intent3.putExtra("com.android.browser.application_id", appId)
-                    intent3.addFlags(1073741824).addFlags(268435456)
+                    val intent3 = Intent(Intent.ACTION_VIEW, task.result as Uri?)
+                    intent3.putExtra(Browser.EXTRA_APPLICATION_ID, appId)
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(intent3)
                 }
             } else {
@@ -636,22 +642,22 @@ class TaggedHandler(
                 zzaer.zzb(activity, appId)
             }
         } else {
-            val intent5 = Intent("android.intent.action.VIEW")
+            val intent5 = Intent(Intent.ACTION_VIEW)
             val activity2 = primary as GenericIdpActivity
             val packageManager3 = activity2.packageManager
             val resolveActivity2 = packageManager3.resolveActivity(intent5, 0)
             val appId2 = secondary as String
             if (resolveActivity2 != null) {
-                val queryIntentServices2 = packageManager3.queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
+                val queryIntentServices2 = packageManager3.queryIntentServices(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), 0)
                 if (queryIntentServices2 != null && !queryIntentServices2.isEmpty()) {
                     val tabIntent2 = TabIntentBuilder().build()
                     Log.i("GenericIdpActivity", "Opening IDP Sign In link in a custom chrome tab.")
                     tabIntent2.launchUrl(activity2, task.result as Uri)
                 } else {
-                    val intent6 = Intent("android.intent.action.VIEW", task.result as Uri?)
-                    intent6.putExtra("com.android.browser.application_id", appId2)
+                    val intent6 = Intent(Intent.ACTION_VIEW, task.result as Uri?)
+                    intent6.putExtra(Browser.EXTRA_APPLICATION_ID, appId2)
                     Log.i("GenericIdpActivity", "Opening IDP Sign In link in a browser window.")
-                    intent6.addFlags(1073741824).addFlags(268435456)
+                    intent6.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity2.startActivity(intent6)
                 }
             } else {
@@ -790,7 +796,7 @@ class TaggedHandler(
                     if (TextUtils.isEmpty(siteKey2)) {
                         task1 = Tasks.forException(Exception(StringUtils.concat("Invalid siteKey format ", siteKey)))
                     } else {
-                        if (Log.isLoggable("RecaptchaHandler", 4)) {
+                        if (Log.isLoggable("RecaptchaHandler", Log.INFO)) {
                             Log.i("RecaptchaHandler", "Successfully obtained site key for tenant " + primary as String)
                         }
                         val clients = secondary as RecaptchaClients

@@ -240,8 +240,7 @@ class DispatchRunnable(
                 val width = spec.widthPercentage
                 val layoutParams =
                     RelativeLayout.LayoutParams(target.width * width / 100, target.height * spec.heightPercentage / 100)
-                // Rule 15 is RelativeLayout.CENTER_VERTICAL.
-                layoutParams.addRule(15)
+                layoutParams.addRule(RelativeLayout.CENTER_VERTICAL)
                 target.layoutParams = layoutParams
                 target.requestLayout()
                 return
@@ -342,7 +341,7 @@ class DispatchRunnable(
             18 -> {
                 // The latch is opened only after the audio manager is stored, so waiters never see
                 // it unset.
-                AudioHelper.audioManager = (target as Context).getSystemService("audio") as AudioManager?
+                AudioHelper.audioManager = (target as Context).getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 (arg as Latch).open()
                 return
             }
@@ -365,7 +364,7 @@ class DispatchRunnable(
             20 -> {
                 val observer = target as NetworkTypeObserver
                 val intentFilter = IntentFilter()
-                intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+                intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                 val receiver = NetworkReceiver(observer, 1)
                 (arg as Context).registerReceiver(receiver, intentFilter)
                 return
@@ -374,16 +373,16 @@ class DispatchRunnable(
             21 -> {
                 val observer = (target as NetworkReceiver).owner as NetworkTypeObserver
                 val context = arg as Context
-                val connectivityManager = context.getSystemService("connectivity") as ConnectivityManager?
+                val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 val type = networkType(connectivityManager)
                 // Only type 5 on API 31 or later needs the telephony check; everything else is
                 // reported at once.
-                if (Build.VERSION.SDK_INT < 31 || type != 5) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || type != 5) {
                     observer.updateNetworkType(type)
                     return
                 }
                 try {
-                    val telephonyManager = context.getSystemService("phone") as TelephonyManager
+                    val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     val listener = TelephonyListener(observer)
                     val executor = observer.executor
                     telephonyManager.registerTelephonyCallback(executor, listener)
@@ -462,42 +461,48 @@ class DispatchRunnable(
             return 1
         }
         val type = activeNetworkInfo.type
-        return if (type != 0) {
-            if (type != 1) {
-                if (type != 4 && type != 5) {
-                    if (type == 6) {
-                        // ConnectivityManager type 6 is TYPE_WIMAX; 9 is TYPE_ETHERNET and yields
-                        // 7; other unlisted types yield 8.
+        return if (type != ConnectivityManager.TYPE_MOBILE) {
+            if (type != ConnectivityManager.TYPE_WIFI) {
+                if (type != ConnectivityManager.TYPE_MOBILE_DUN && type != ConnectivityManager.TYPE_MOBILE_HIPRI) {
+                    if (type == ConnectivityManager.TYPE_WIMAX) {
+                        // TYPE_ETHERNET yields 7; other unlisted types yield 8.
                         5
-                    } else if (type != 9) {
+                    } else if (type != ConnectivityManager.TYPE_ETHERNET) {
                         8
                     } else {
                         7
                     }
                 } else {
-                    // Mobile types 0, 4 and 5 map by subtype: GPRS and EDGE give 3, the other
-                    // 3G-era subtypes give 4, LTE (13) gives 5, IWLAN (18) gives 2, and NR (20)
-                    // gives 9 only on API 29 or later.
+                    // Mobile types map by subtype: GPRS and EDGE give 3, the other 3G-era
+                    // subtypes give 4, LTE gives 5, IWLAN gives 2, and NR gives 9 only on API 29
+                    // or later.
                     when (activeNetworkInfo.subtype) {
-                        1, 2 -> 3
-                        3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 17 -> 4
-                        13 -> 5
-                        18 -> 2
-                        20 -> if (Build.VERSION.SDK_INT >= 29) 9 else 0
+                        TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE -> 3
+                        TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                        TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_HSDPA,
+                        TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_IDEN,
+                        TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP,
+                        TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 4
+                        TelephonyManager.NETWORK_TYPE_LTE -> 5
+                        TelephonyManager.NETWORK_TYPE_IWLAN -> 2
+                        TelephonyManager.NETWORK_TYPE_NR -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 9 else 0
                         else -> 6
                     }
                 }
             } else {
-                // Type 1 is TYPE_WIFI.
                 2
             }
         } else {
             when (activeNetworkInfo.subtype) {
-                1, 2 -> 3
-                3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 17 -> 4
-                13 -> 5
-                18 -> 2
-                20 -> if (Build.VERSION.SDK_INT >= 29) 9 else 0
+                TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE -> 3
+                TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_HSDPA,
+                TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_IDEN,
+                TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP,
+                TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 4
+                TelephonyManager.NETWORK_TYPE_LTE -> 5
+                TelephonyManager.NETWORK_TYPE_IWLAN -> 2
+                TelephonyManager.NETWORK_TYPE_NR -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 9 else 0
                 else -> 6
             }
         }
