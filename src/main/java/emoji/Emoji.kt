@@ -11,9 +11,9 @@ class EmojiSpannable(val text: Spannable) {
     fun setSpan(span: Any, start: Int, end: Int, flags: Int) = text.setSpan(span, start, end, flags)
 }
 
-/** Visits each emoji of a text (from i to i2); getResult gives what the visits made. */
+/** Visits each emoji of a text (from start to end); getResult gives what the visits made. */
 interface SpanVisitor {
-    fun handleEmoji(sequence: CharSequence, i: Int, i2: Int, info: EmojiInfo): Boolean
+    fun handleEmoji(sequence: CharSequence, start: Int, end: Int, info: EmojiInfo): Boolean
 
     fun getResult(): Any?
 }

@@ -336,7 +336,7 @@ class TaggedHandler(
 
     constructor(context: Context) : this(17, WeakReference(context), null)
 
-    constructor(context: RecaptchaClients, appName: String) : this(16, appName, context)
+    constructor(clients: RecaptchaClients, appName: String) : this(16, appName, clients)
 
     /**
      * The inner kind 22 handler supplies the lock and map pair as secondary.
@@ -534,10 +534,10 @@ class TaggedHandler(
      * becomes "a.log_crash"; the file passed in is ignored.
      */
     override fun onFileReady(file: File, i: Int) {
-        val file2 = primary as File
-        val sb = file2.name + "_crash"
+        val logFile = primary as File
+        val crashName = logFile.name + "_crash"
         val store = secondary as CrashStore
-        store.save(file2, sb)
+        store.save(logFile, crashName)
     }
 
     /**
@@ -551,7 +551,7 @@ class TaggedHandler(
      * Entries carrying flag bit 4 are skipped but still return true, so the caller goes on
      * visiting.
      */
-    override fun handleEmoji(sequence: CharSequence, i: Int, i2: Int, info: EmojiInfo): Boolean {
+    override fun handleEmoji(sequence: CharSequence, start: Int, end: Int, info: EmojiInfo): Boolean {
         if ((info.flags and 4) > 0) return true
         // The spannable is created lazily on the first emoji, reusing the input if it is already
         // Spannable and copying it otherwise; getResult returns null if no emoji was seen.
@@ -559,7 +559,7 @@ class TaggedHandler(
             primary = EmojiSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
         }
         val span = EmojiSpan(info)
-        (primary as EmojiSpannable).setSpan(span, i, i2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        (primary as EmojiSpannable).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -632,37 +632,37 @@ class TaggedHandler(
                     tabIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     tabIntent.launchUrl(activity, task.result as Uri)
                 } else {
-                    val intent3 = Intent(Intent.ACTION_VIEW, task.result as Uri?)
-                    intent3.putExtra(Browser.EXTRA_APPLICATION_ID, appId)
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    activity.startActivity(intent3)
+                    val browserIntent = Intent(Intent.ACTION_VIEW, task.result as Uri?)
+                    browserIntent.putExtra(Browser.EXTRA_APPLICATION_ID, appId)
+                    browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    activity.startActivity(browserIntent)
                 }
             } else {
                 Log.e("RecaptchaActivity", "Device cannot resolve intent for: android.intent.action.VIEW")
                 zzaer.zzb(activity, appId)
             }
         } else {
-            val intent5 = Intent(Intent.ACTION_VIEW)
-            val activity2 = primary as GenericIdpActivity
-            val packageManager3 = activity2.packageManager
-            val resolveActivity2 = packageManager3.resolveActivity(intent5, 0)
-            val appId2 = secondary as String
-            if (resolveActivity2 != null) {
-                val queryIntentServices2 = packageManager3.queryIntentServices(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), 0)
-                if (queryIntentServices2 != null && !queryIntentServices2.isEmpty()) {
-                    val tabIntent2 = TabIntentBuilder().build()
+            val intent = Intent(Intent.ACTION_VIEW)
+            val activity = primary as GenericIdpActivity
+            val packageManager = activity.packageManager
+            val resolveActivity = packageManager.resolveActivity(intent, 0)
+            val appId = secondary as String
+            if (resolveActivity != null) {
+                val queryIntentServices = packageManager.queryIntentServices(Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION), 0)
+                if (queryIntentServices != null && !queryIntentServices.isEmpty()) {
+                    val tabIntent = TabIntentBuilder().build()
                     Log.i("GenericIdpActivity", "Opening IDP Sign In link in a custom chrome tab.")
-                    tabIntent2.launchUrl(activity2, task.result as Uri)
+                    tabIntent.launchUrl(activity, task.result as Uri)
                 } else {
-                    val intent6 = Intent(Intent.ACTION_VIEW, task.result as Uri?)
-                    intent6.putExtra(Browser.EXTRA_APPLICATION_ID, appId2)
+                    val browserIntent = Intent(Intent.ACTION_VIEW, task.result as Uri?)
+                    browserIntent.putExtra(Browser.EXTRA_APPLICATION_ID, appId)
                     Log.i("GenericIdpActivity", "Opening IDP Sign In link in a browser window.")
-                    intent6.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    activity2.startActivity(intent6)
+                    browserIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    activity.startActivity(browserIntent)
                 }
             } else {
                 Log.e("GenericIdpActivity", "Device cannot resolve intent for: android.intent.action.VIEW")
-                zzaer.zzb(activity2, appId2)
+                zzaer.zzb(activity, appId)
             }
         }
     }
@@ -771,9 +771,9 @@ class TaggedHandler(
      */
     override fun then(task: Task<Any?>): Any? {
         if (this.kind != 12) {
-            var task1: Task<RecaptchaTasksClient>? = null
+            var clientTask: Task<RecaptchaTasksClient>? = null
             if (!task.isSuccessful) {
-                task1 = Tasks.forException(AuthException(Preconditions.checkNotNull(Preconditions.checkNotNull<Exception>(
+                clientTask = Tasks.forException(AuthException(Preconditions.checkNotNull(Preconditions.checkNotNull<Exception>(
                     task.exception).message)
                 )
                 )
@@ -781,7 +781,7 @@ class TaggedHandler(
                 val config = task.result as zzahs
                 val siteKey = config.zza()
                 if (zzac.zzc(siteKey)) {
-                    task1 = Tasks.forException(AuthException(StringUtils.concat(
+                    clientTask = Tasks.forException(AuthException(StringUtils.concat(
                         "No Recaptcha Enterprise siteKey configured for tenant/project ",
                         primary as String
                     )
@@ -791,10 +791,10 @@ class TaggedHandler(
                     // key; for "a/b/c/k" the key is "k", and any other count is rejected.
                     val split = zzt.zza('/')
                         .zza(siteKey as CharSequence)
-                    val siteKey2 =
+                    val key =
                         (if (split.size != 4) null else split[3])
-                    if (TextUtils.isEmpty(siteKey2)) {
-                        task1 = Tasks.forException(Exception(StringUtils.concat("Invalid siteKey format ", siteKey)))
+                    if (TextUtils.isEmpty(key)) {
+                        clientTask = Tasks.forException(Exception(StringUtils.concat("Invalid siteKey format ", siteKey)))
                     } else {
                         if (Log.isLoggable("RecaptchaHandler", Log.INFO)) {
                             Log.i("RecaptchaHandler", "Successfully obtained site key for tenant " + primary as String)
@@ -803,7 +803,7 @@ class TaggedHandler(
                         val app = clients.app
                         app.checkNotDeleted()
                         val application = app.context as Application
-                        val fetchTaskClient = Recaptcha.fetchTaskClient(application, siteKey2!!)
+                        val fetchTaskClient = Recaptcha.fetchTaskClient(application, key!!)
                         val tenantId = primary as String
                         // The config and client task are stored together under the lock, so
                         // readers never see one updated without the other.
@@ -811,23 +811,23 @@ class TaggedHandler(
                             clients.config = config
                             clients.clients[tenantId] = fetchTaskClient
                         }
-                        task1 = fetchTaskClient
+                        clientTask = fetchTaskClient
                     }
                 }
             }
-            return task1
+            return clientTask
         } else {
             val tokenResult = task.result as TokenResult
-            val f4: FirebaseAuth = FirebaseAuth.getInstance(AppInstance.getInstance((secondary as UserImpl).appName))
+            val auth: FirebaseAuth = FirebaseAuth.getInstance(AppInstance.getInstance((secondary as UserImpl).appName))
             val token = Preconditions.checkNotNull(tokenResult.token)
             val requestInfo = primary as AuthRequest
             Preconditions.checkNotEmpty(token)
-            val tenantId = f4.i
+            val tenantId = auth.i
             // The request's tenant is overwritten only when the auth instance has one.
             if (tenantId != null) {
                 requestInfo.tenantId = tenantId
             }
-            return f4.e.zza(f4.a, requestInfo, token)
+            return auth.e.zza(auth.a, requestInfo, token)
         }
     }
 
@@ -893,30 +893,30 @@ class TaggedHandler(
                         while (currentNode != null) {
                             if (currentNode.kindSet shr 8 and 0x1 != 0) {
                                 var nodes: GrowableArray<ModifierNode?>? = null
-                                var lambdaNode2: ModifierNode? = currentNode
-                                while (lambdaNode2 != null) {
-                                    if (lambdaNode2 is PositionAwareNode) {
-                                        lambdaNode2.onPlaced(NodeUtils.coordinatorOf(lambdaNode2, 256))
-                                    } else if (lambdaNode2.kindSet shr 8 and 0x1 != 0 &&
-                                        lambdaNode2 is DelegatingNode
+                                var visited: ModifierNode? = currentNode
+                                while (visited != null) {
+                                    if (visited is PositionAwareNode) {
+                                        visited.onPlaced(NodeUtils.coordinatorOf(visited, 256))
+                                    } else if (visited.kindSet shr 8 and 0x1 != 0 &&
+                                        visited is DelegatingNode
                                     ) {
                                         // A delegate chain with one matching child is followed in
                                         // place; with more, all are pushed onto a stack that is
                                         // drained through pop.
                                         var count = 0
-                                        var child = lambdaNode2.delegate
+                                        var child = visited.delegate
                                         while (child != null) {
                                             if (child.kindSet shr 8 and 0x1 != 0) {
                                                 count++
                                                 if (count == 1) {
-                                                    lambdaNode2 = child
+                                                    visited = child
                                                 } else {
                                                     if (nodes == null) {
                                                         nodes = GrowableArray(arrayOfNulls<ModifierNode>(16))
                                                     }
-                                                    if (lambdaNode2 != null) {
-                                                        nodes!!.add(lambdaNode2)
-                                                        lambdaNode2 = null
+                                                    if (visited != null) {
+                                                        nodes!!.add(visited)
+                                                        visited = null
                                                     }
                                                     nodes!!.add(child)
                                                 }
@@ -925,7 +925,7 @@ class TaggedHandler(
                                         }
                                         if (count == 1) continue
                                     }
-                                    lambdaNode2 = NodeUtils.pop(nodes)
+                                    visited = NodeUtils.pop(nodes)
                                 }
                             }
                             // Stops once no later node in the chain carries the bit.

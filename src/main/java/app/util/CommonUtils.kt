@@ -448,7 +448,7 @@ abstract class CommonUtils : LifecycleCallback, EventHandler {
         }
 
         fun applyViewTranslations(
-            viewTreeAppInfo: ContentCaptureDelegate,
+            captureDelegate: ContentCaptureDelegate,
             response: LongSparseArray<ViewTranslationResponse>
         ) {
             val n = response.size()
@@ -460,7 +460,7 @@ abstract class CommonUtils : LifecycleCallback, EventHandler {
                     val value = TranslationHelper.textValue(r) ?: continue
                     val translatedText = value.getText() ?: continue
                     // Virtual view ids are narrowed to Int for the node lookup.
-                    val node = viewTreeAppInfo.currentSemanticsNodes().get(virtualViewId.toInt()) ?: continue
+                    val node = captureDelegate.currentSemanticsNodes().get(virtualViewId.toInt()) ?: continue
                     val semanticsNode = node.node ?: continue
                     val action = semanticsNode.config.props.get(Actions.setTextSubstitution) as LabeledAction? ?: continue
 
