@@ -102,6 +102,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextUtils
 import android.util.Log
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.TextView
@@ -174,20 +175,20 @@ class TaggedHandler(
             val textSize = call.argument("fontSize") as Number?
             val fontAsset = call.argument("fontAsset") as String?
 
-            val g: Int = when {
-                gravity == "top" -> android.view.Gravity.TOP
-                gravity == "center" -> android.view.Gravity.CENTER
-                else -> android.view.Gravity.BOTTOM
+            val toastGravity: Int = when {
+                gravity == "top" -> Gravity.TOP
+                gravity == "center" -> Gravity.CENTER
+                else -> Gravity.BOTTOM
             }
 
             // Anything other than "long" gives the short duration.
-            val l = if (lengthStr == "long") android.widget.Toast.LENGTH_LONG else android.widget.Toast.LENGTH_SHORT
+            val duration = if (lengthStr == "long") Toast.LENGTH_LONG else Toast.LENGTH_SHORT
             val context = primary as Context
 
             // Without a background colour the platform toast is used; with one, a custom layout is
             // inflated so the colour can be tinted onto its background.
             if (bgcolor == null) {
-                val toast = android.widget.Toast.makeText(context, msg, l)
+                val toast = Toast.makeText(context, msg, duration)
                 secondary = toast
                 // The text styling is applied only below API 30; at 30 and above this branch
                 // leaves the default toast text unstyled.
@@ -200,8 +201,7 @@ class TaggedHandler(
                         text.setTextColor(textcolor.toInt())
                     }
                     if (fontAsset != null) {
-                        val t = Typeface.createFromAsset(context.assets, (ServiceHolder.instance().first as AssetLoader).getLookupKeyForAsset(fontAsset))
-                        text.typeface = t
+                        text.typeface = Typeface.createFromAsset(context.assets, (ServiceHolder.instance().first as AssetLoader).getLookupKeyForAsset(fontAsset))
                     }
                 }
             } else {
@@ -220,25 +220,24 @@ class TaggedHandler(
                 }
                 // secondary must hold the new toast before the duration, view and gravity are set
                 // on it below.
-                secondary = android.widget.Toast(context)
-                (secondary as android.widget.Toast?)?.duration = l
+                secondary = Toast(context)
+                (secondary as Toast?)?.duration = duration
                 if (fontAsset != null) {
-                    val t = Typeface.createFromAsset(context.assets, (ServiceHolder.instance().first as AssetLoader).getLookupKeyForAsset(fontAsset))
-                    text.typeface = t
+                    text.typeface = Typeface.createFromAsset(context.assets, (ServiceHolder.instance().first as AssetLoader).getLookupKeyForAsset(fontAsset))
                 }
-                (secondary as android.widget.Toast?)?.view = layout
+                (secondary as Toast?)?.view = layout
             }
 
             // Gravity is applied only to the custom toast; failures are swallowed so the toast
             // still shows with its default position.
             if (bgcolor != null) {
                 try {
-                    when (g) {
-                        android.view.Gravity.CENTER -> (secondary as android.widget.Toast?)?.setGravity(g, 0, 0)
+                    when (toastGravity) {
+                        Gravity.CENTER -> (secondary as Toast?)?.setGravity(toastGravity, 0, 0)
                         // Top and bottom toasts are both offset 100 pixels from their edge; a
                         // centred toast gets no offset.
-                        android.view.Gravity.TOP ->   (secondary as android.widget.Toast?)?.setGravity(g, 0, 100)
-                        else ->                       (secondary as android.widget.Toast?)?.setGravity(g, 0, 100)
+                        Gravity.TOP -> (secondary as Toast?)?.setGravity(toastGravity, 0, 100)
+                        else -> (secondary as Toast?)?.setGravity(toastGravity, 0, 100)
                     }
                 } catch (_: Exception) {}
             }
@@ -249,12 +248,12 @@ class TaggedHandler(
                 // Kind 13 of TaggedAction shows the toast.
                 context.runOnUiThread(TaggedAction(this, 13))
             } else {
-                (secondary as android.widget.Toast?)?.show()
+                (secondary as Toast?)?.show()
             }
 
             // Toast callbacks exist only from API 30.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                (secondary as android.widget.Toast?)?.addCallback(ToastCallback(this))
+                (secondary as Toast?)?.addCallback(ToastCallback(this))
             }
 
             (result as ReplyResult).success(true)
@@ -263,7 +262,7 @@ class TaggedHandler(
         }
 
         if (method == "cancel") {
-            (secondary as android.widget.Toast?)?.cancel()
+            (secondary as Toast?)?.cancel()
             // Clearing secondary makes a second cancel a no-op.
             secondary = null
             (result as ReplyResult).success(true)
