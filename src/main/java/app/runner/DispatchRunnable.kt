@@ -473,38 +473,30 @@ class DispatchRunnable(
                         7
                     }
                 } else {
-                    // Mobile types map by subtype: GPRS and EDGE give 3, the other 3G-era
-                    // subtypes give 4, LTE gives 5, IWLAN gives 2, and NR gives 9 only on API 29
-                    // or later.
-                    when (activeNetworkInfo.subtype) {
-                        TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE -> 3
-                        TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0,
-                        TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_HSDPA,
-                        TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_IDEN,
-                        TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP,
-                        TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 4
-                        TelephonyManager.NETWORK_TYPE_LTE -> 5
-                        TelephonyManager.NETWORK_TYPE_IWLAN -> 2
-                        TelephonyManager.NETWORK_TYPE_NR -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 9 else 0
-                        else -> 6
-                    }
+                    mobileNetworkType(activeNetworkInfo.subtype)
                 }
             } else {
                 2
             }
         } else {
-            when (activeNetworkInfo.subtype) {
-                TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE -> 3
-                TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0,
-                TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_HSDPA,
-                TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_IDEN,
-                TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP,
-                TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 4
-                TelephonyManager.NETWORK_TYPE_LTE -> 5
-                TelephonyManager.NETWORK_TYPE_IWLAN -> 2
-                TelephonyManager.NETWORK_TYPE_NR -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 9 else 0
-                else -> 6
-            }
+            mobileNetworkType(activeNetworkInfo.subtype)
+        }
+    }
+
+    // Mobile types map by subtype: GPRS and EDGE give 3, the other 3G-era subtypes give 4, LTE
+    // gives 5, IWLAN gives 2, and NR gives 9 only on API 29 or later.
+    private fun mobileNetworkType(subtype: Int): Int {
+        return when (subtype) {
+            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE -> 3
+            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_EVDO_0,
+            TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_HSDPA,
+            TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA, TelephonyManager.NETWORK_TYPE_IDEN,
+            TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP,
+            TelephonyManager.NETWORK_TYPE_TD_SCDMA -> 4
+            TelephonyManager.NETWORK_TYPE_LTE -> 5
+            TelephonyManager.NETWORK_TYPE_IWLAN -> 2
+            TelephonyManager.NETWORK_TYPE_NR -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 9 else 0
+            else -> 6
         }
     }
 }
